@@ -169,7 +169,7 @@ public class CustomContactsAdapter extends BaseAdapter {
 	                ContentUris
 	                        .withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long
 	                                .parseLong("" + id)),
-	                ContactsContract.Contacts.Photos.CONTENT_DIRECTORY);
+	                ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 		} catch (Exception e)
 		{
 			e.printStackTrace();

@@ -1,0 +1,7 @@
+/* Stand-in for Google Play services, which no open registry serves: only the members that the app calls. */
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+	public static final AdSize BANNER = new AdSize();
+}

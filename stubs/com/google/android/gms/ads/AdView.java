@@ -1,0 +1,22 @@
+/* Stand-in for Google Play services, which no open registry serves: only the members that the app calls. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+/** An ad banner that loads and shows no ad: it stays empty and takes no room. */
+public class AdView extends View {
+
+	public AdView(Context context) {
+		super(context);
+	}
+
+	public void setAdSize(AdSize adSize) {
+	}
+
+	public void setAdUnitId(String adUnitId) {
+	}
+
+	public void loadAd(AdRequest adRequest) {
+	}
+}
