@@ -56,10 +56,14 @@ public class CustomContactsAdapter extends BaseAdapter {
 	{
 		return mLocationRequestIndex;
 	}
+	public void setLocationRequestIndex(int locationRequestIndex)
+	{
+		mLocationRequestIndex = locationRequestIndex;
+	}
 	/**
 	 * Clears the pending add-request at the stored index and copies the user's answer into the
 	 * location-request flag; approval also turns on the battery and missed-call alerts.
-	 * Out-of-range or -1 indexes are ignored, so a second call after the reset does nothing.
+	 * Out-of-range or -1 indexes are ignored.
 	 */
 	public void resetLocationRequest(boolean userApproved) {
 		if(mLocationRequestIndex < 0 || mLocationRequestIndex >= mSelectedContacts.length())

@@ -286,8 +286,9 @@ public class MainActivity extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								sendMyLocation(locationIndex);
-								// Passing the "allow always" checkbox state decides whether the
-								// flag is set for good rather than cleared.
+								// The request was cleared when the dialog opened; pointing the
+								// adapter back at it saves the "allow always" checkbox state.
+								mCustomContactsAdapter.setLocationRequestIndex(locationIndex);
 								mCustomContactsAdapter.resetLocationRequest(checkBox.isChecked());
 								dialog.cancel();
 							}
