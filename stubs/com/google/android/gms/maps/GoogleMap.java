@@ -9,7 +9,7 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-/** A map that draws no tiles: it keeps its markers and shows a marker's info window in its view. */
+/** A map that draws no tiles: a marker shows its info window in the map's view. */
 public class GoogleMap {
 
 	public static final int MAP_TYPE_NORMAL = 1;
