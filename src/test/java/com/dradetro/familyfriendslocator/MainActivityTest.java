@@ -64,6 +64,10 @@ public class MainActivityTest {
 	public void listShowsContactsWithAlertsAndTheAddRowAndRedrawsWhenTheSavedListChanges() throws Exception {
 		save(contact("5551234", "Dana", false, true, true));
 		MainActivity main = main();
+		ListView list = (ListView) main.findViewById(R.id.list);
+		assertTrue(list.getHeight() > 0);
+		assertEquals(2, list.getChildCount());
+		assertEquals("Dana", text(list.getChildAt(0), R.id.display_name));
 		View dana = row(main, 0);
 		assertEquals("Dana", text(dana, R.id.display_name));
 		assertEquals(View.INVISIBLE, dana.findViewById(R.id.battery_img).getVisibility());

@@ -4,11 +4,16 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.view.View;
 
-/** An ad banner that loads and shows no ad: it stays empty and takes no room. */
+/** An ad banner that loads and shows no ad: as a banner before its ad arrives, it has no size. */
 public class AdView extends View {
 
 	public AdView(Context context) {
 		super(context);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
 	}
 
 	public void setAdSize(AdSize adSize) {
