@@ -51,8 +51,10 @@ public class LocationServiceTest {
 		Notification shown = shadowOf(nm).getAllNotifications().get(0);
 		Intent map = shadowOf(shown.contentIntent).getSavedIntent();
 		assertEquals(ShowLocationMap.class.getName(), map.getComponent().getClassName());
+		assertEquals("HaYarkon 1, Tel Aviv", map.getStringExtra(ShowLocationMap.LOCATION_ADDRESS));
 		assertEquals("32.08", map.getStringExtra(ShowLocationMap.LOCATION_LAT));
-		assertEquals("34.78", map.getStringExtra(ShowLocationMap.LOCATION_LNG).trim());
+		assertEquals("34.78", map.getStringExtra(ShowLocationMap.LOCATION_LNG));
+		assertEquals("20", map.getStringExtra(ShowLocationMap.LOCATION_ACCURACY));
 	}
 
 	@Test
@@ -66,7 +68,7 @@ public class LocationServiceTest {
 		idle(0);
 		LowBatteryContactList list = (LowBatteryContactList) runNextService().getSerializableExtra("batterLevel");
 		assertEquals(1, list.getImportantCallers().size());
-		assertEquals(LOCATION.replace("---\nHaYarkon", "---\nLow battery: 14%\nHaYarkon"), lastSms("5551234"));
+		assertEquals(LOCATION.replace("---HaYarkon", "---Low battery: 14%\nHaYarkon"), lastSms("5551234"));
 		assertEquals("0002", lastLog("5551234").getString(Helper.ENTRY_TYPE));
 
 		app().sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));

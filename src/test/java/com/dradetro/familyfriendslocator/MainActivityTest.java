@@ -175,7 +175,7 @@ public class MainActivityTest {
 		assertEquals(ShowLocationMap.class.getName(), map.getComponent().getClassName());
 		assertEquals("Dana", map.getStringExtra(ShowLocationMap.LOCATION_NAME));
 		assertEquals("32.08", map.getStringExtra(ShowLocationMap.LOCATION_LAT));
-		assertEquals("20", map.getStringExtra(ShowLocationMap.LOCATION_ACCURACY).trim());
+		assertEquals("20", map.getStringExtra(ShowLocationMap.LOCATION_ACCURACY));
 
 		menu(main, 0, R.id.activity_log_row_menu_button).performClick();
 		Intent log = shadowOf(main).getNextStartedActivity();

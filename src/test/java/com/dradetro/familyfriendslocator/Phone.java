@@ -50,8 +50,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class Phone extends ContentProvider {
 
-	static final String LOCATION = "[Locator]\n---\nHaYarkon 1, Tel Aviv\n---\n"
-			+ "https://maps.google.com/maps?q=32.08,34.78\n---\nAccuracy 20m";
+	static final String LOCATION = "[Locator]---HaYarkon 1, Tel Aviv---"
+			+ "https://maps.google.com/maps?q=32.08,34.78---Accuracy 20m";
 
 	/** Phone contacts as {number, name, id}. */
 	static final List<Object[]> contacts = new ArrayList<Object[]>();

@@ -64,7 +64,7 @@ public class ScreensTest {
 		ShowLocationMap map = map(LOCATION);
 		View window = mapView(map).getChildAt(0);
 		assertEquals("Dana", text(window, R.id.display_name));
-		assertEquals("HaYarkon 1, Tel Aviv", text(window, R.id.address).trim());
+		assertEquals("HaYarkon 1, Tel Aviv", text(window, R.id.address));
 		assertEquals("Navigate with Waze", text(window, R.id.waze_link));
 		assertEquals("12/12/26 10:00", text(window, R.id.send_date));
 		assertTrue(((ViewGroup) map.findViewById(R.id.AdLayout)).getChildAt(0) instanceof AdView);
@@ -78,7 +78,7 @@ public class ScreensTest {
 
 	@Test
 	public void aLocationWithoutCoordinatesShowsNoMarker() {
-		assertEquals(0, mapView(map("[Locator]\n---\nHaYarkon 1, Tel Aviv")).getChildCount());
+		assertEquals(0, mapView(map("[Locator]---HaYarkon 1, Tel Aviv")).getChildCount());
 	}
 
 	@Test

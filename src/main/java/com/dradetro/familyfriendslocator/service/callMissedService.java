@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Sends this phone's location by SMS, to the caller of a "missedCall" extra or, with the battery
  * level, to every contact of a "batterLevel" extra, then stops itself. The message is the one that
- * IncomingSms reads: app name, address, "label=lat,lng" and "Accuracy Nm" joined by "\n---\n".
+ * IncomingSms reads: app name, address, "label=lat,lng" and "Accuracy Nm" joined by "---".
  */
 public class callMissedService extends Service {
 
@@ -108,9 +108,9 @@ public class callMissedService extends Service {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String szMsg = getString(R.string.app_name_sms) + "\n---\n";
-		szMsg += addressPrefix + address + "\n---\n";
-		szMsg += "https://maps.google.com/maps?q=" + location.getLatitude() + "," + location.getLongitude() + "\n---\n";
+		String szMsg = getString(R.string.app_name_sms) + "---";
+		szMsg += addressPrefix + address + "---";
+		szMsg += "https://maps.google.com/maps?q=" + location.getLatitude() + "," + location.getLongitude() + "---";
 		szMsg += "Accuracy " + Math.round(location.getAccuracy()) + "m";
 		return szMsg;
 	}
