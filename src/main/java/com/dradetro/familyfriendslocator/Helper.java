@@ -33,21 +33,24 @@ public class Helper {
 	    	String DELIVERED = "SMS_DELIVERED";
 	    	ArrayList<PendingIntent> sendPIs = new ArrayList<PendingIntent>();
 	    	ArrayList<PendingIntent> deliveredPIs = new ArrayList<PendingIntent>();
-	    	// Each call registers two new receivers that are never unregistered, so they build up
-	    	// with every message sent.
-	    	context.registerReceiver(new BroadcastReceiver()
+	    	// Each call registers two receivers on the application context, as a receiver's own
+	    	// context may register none; each unregisters itself when its report arrives.
+	    	final Context appContext = context.getApplicationContext();
+	    	appContext.registerReceiver(new BroadcastReceiver()
 	            {
 	                @Override
 	                public void onReceive(Context arg0, Intent arg1)
 	                {
+	                	appContext.unregisterReceiver(this);
 	                }
 	            }, new IntentFilter(SENT));
 	        
 	        //---when the SMS has been delivered---
-	    	context.registerReceiver(new BroadcastReceiver(){
+	    	appContext.registerReceiver(new BroadcastReceiver(){
 	                @Override
 	                public void onReceive(Context arg0, Intent arg1)
 	                {
+	                	appContext.unregisterReceiver(this);
 	                }
 	            }, new IntentFilter(DELIVERED));  
 	    PendingIntent sentPI;

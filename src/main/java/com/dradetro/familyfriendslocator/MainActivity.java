@@ -113,8 +113,8 @@ public class MainActivity extends Activity {
 		// The first redraw poll starts after one second; it then repeats every second.
 		int delay = 1000; // delay in milliseconds
 
-		final Handler handler = new Handler();
-		// Re-posts itself every second for the life of the handler, so preference changes made
+		final Handler handler = mHandler;
+		// Re-posts itself every second until onDestroy removes it, so preference changes made
 		// elsewhere (for example by services) show up in the list. Exceptions are swallowed so one
 		// bad read never stops the loop.
 		Runnable runable = new Runnable() {
@@ -220,6 +220,12 @@ public class MainActivity extends Activity {
 					c.close();
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	private void addGoogleAdView(LinearLayout layout) {

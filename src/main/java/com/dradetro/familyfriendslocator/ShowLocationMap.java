@@ -109,9 +109,9 @@ import java.util.regex.Pattern;
 		        // throws, googleMap stays non-null and the screen is never drawn again.
 		        googleMap = mapFragment.getMap();
 
-		        // lat and lng must be decimal strings; a missing extra leaves null and parseFloat
+		        // lat and lng must be decimal strings; a missing extra leaves null and parseDouble
 		        // throws, which the catch below swallows.
-		        final LatLng sfLatLng = new LatLng(Float.parseFloat(lat), Float.parseFloat(lng));
+		        final LatLng sfLatLng = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
 		        
 		        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		        
@@ -171,7 +171,7 @@ import java.util.regex.Pattern;
 					public void onInfoWindowClick(Marker marker) {
 		                LatLng latLng = marker.getPosition();
 		                // Uses the marker position instead of the strings, so the numbers come
-		                // from the parsed float values.
+		                // from the parsed values.
 		                String szWazeLnk = "http://waze.to/?ll=" + latLng.latitude + "," + latLng.longitude + "&navigate=yes";
 		                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(szWazeLnk));
 		                startActivity(browserIntent);
@@ -233,15 +233,16 @@ import java.util.regex.Pattern;
         	actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#11779C")));
         }
         
-        // Every extra is read without defaults, so missing keys give null fields; getExtras itself
-        // is null if the intent carries no extras.
+        // Every extra but the accuracy is read without defaults, so missing keys give null fields;
+        // a missing accuracy gives the default radius. getExtras itself is null if the intent
+        // carries no extras.
         Bundle extras = getIntent().getExtras();
     	
     	mName = extras.getString(LOCATION_NAME);
     	mAddress = extras.getString(LOCATION_ADDRESS);
         lat = extras.getString(LOCATION_LAT);
         lng = extras.getString(LOCATION_LNG);
-        accuracy = extras.getString(LOCATION_ACCURACY);
+        accuracy = extras.getString(LOCATION_ACCURACY, "");
         mLocationImage = extras.getString(LOCATION_IMAGE);
         mSendDate = extras.getString(LOCATION_SEND_DATE);
         

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.SmsManager;
 
 import com.dradetro.familyfriendslocator.model.ImportantCallerMissedCall;
 
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncomingSmsTest {
@@ -49,7 +51,7 @@ public class IncomingSmsTest {
 		assertEquals("1002", lastLog("5551234").getString(Helper.ENTRY_TYPE));
 
 		save(contact("5551234", "Dana", false, false, false).put(MainActivity.CAN_VIEW_USER_LOCATION, true));
-		receiveSms("5551234", command("1003"));
+		receiveSms("5551234", "[Locator]---some words---1003");
 		assertFalse(saved().getJSONObject(0).getBoolean(MainActivity.CAN_VIEW_USER_LOCATION));
 		assertEquals("You were removed", lastTitle());
 		assertEquals("1003", lastLog("5551234").getString(Helper.ENTRY_TYPE));
@@ -84,11 +86,17 @@ public class IncomingSmsTest {
 		assertTrue(saved().getJSONObject(0).getBoolean(MainActivity.REQUESTED_TO_BE_ADDED));
 		assertEquals("Location request", lastTitle());
 		assertTrue(lastSms("5551234").endsWith("(1005)"));
+		ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+		sms.getSentIntents().get(0).send();
+		sms.getDeliveryIntents().get(0).send();
+		idle(0);
+		assertTrue(shadowOf(app()).getReceiversForIntent(new Intent("SMS_SENT")).isEmpty());
+		assertTrue(shadowOf(app()).getReceiversForIntent(new Intent("SMS_DELIVERED")).isEmpty());
 	}
 
 	@Test
 	public void locationFromAContactIsSavedLoggedAndNotifiedWithTheMap() throws Exception {
-		save(contact("5551234", "Dana", false, false, false));
+		save(contact("5551234", "Dana", false, false, false), contact("5556789", "Noa", false, false, false));
 		receiveSms("5551234", LOCATION);
 		JSONObject dana = saved().getJSONObject(0);
 		assertEquals(LOCATION, dana.getString(MainActivity.LAST_KNOWN_LOCATION));
@@ -99,6 +107,12 @@ public class IncomingSmsTest {
 		Intent map = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
 		assertEquals("Dana", map.getStringExtra(ShowLocationMap.LOCATION_NAME));
 		assertEquals("32.08", map.getStringExtra(ShowLocationMap.LOCATION_LAT));
+
+		receiveSms("5556789", LOCATION);
+		assertEquals(2, notifications().size());
+		for (Notification shown : notifications())
+			assertTrue(shown.extras.getString(Notification.EXTRA_TEXT).contains(
+					shadowOf(shown.contentIntent).getSavedIntent().getStringExtra(ShowLocationMap.LOCATION_NAME)));
 	}
 
 	@Test

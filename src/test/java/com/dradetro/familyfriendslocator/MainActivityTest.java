@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,7 +64,8 @@ public class MainActivityTest {
 	@Test
 	public void listShowsContactsWithAlertsAndTheAddRowAndRedrawsWhenTheSavedListChanges() throws Exception {
 		save(contact("5551234", "Dana", false, true, true));
-		MainActivity main = main();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		ListView list = (ListView) main.findViewById(R.id.list);
 		assertTrue(list.getHeight() > 0);
 		assertEquals(2, list.getChildCount());
@@ -82,6 +84,11 @@ public class MainActivityTest {
 		save(contact("5551234", "Dana", false, true, true), contact("5559876", "Eli", true, false, false));
 		idle(1000);
 		assertEquals("Eli", text(row(main, 1), R.id.display_name));
+
+		controller.destroy();
+		save(contact("5551234", "Dana", false, true, true));
+		idle(1000);
+		assertEquals(3, list.getAdapter().getCount());
 	}
 
 	@Test

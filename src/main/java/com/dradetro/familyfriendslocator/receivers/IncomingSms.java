@@ -114,7 +114,7 @@ public class IncomingSms extends BroadcastReceiver
 			                        Intent notificationIntent = new Intent(context, ShowLocationMap.class);
 			                        ShowLocationMap.addLocationDataToIntent(notificationIntent, szTotalMessage,callerObject.getDisplyName(),callerObject.getImagePath(),szNow);
 
-			            			PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+			            			PendingIntent contentIntent = PendingIntent.getActivity(context, callerObject.getDisplyName().hashCode(),
 			            			        notificationIntent,
 			            			        PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -267,7 +267,7 @@ public class IncomingSms extends BroadcastReceiver
 			if(msgParts.length>=1)
 			{
 				String MsgId= msgParts[msgParts.length-1];	  
-				if(MsgId.indexOf("1002") >0)
+				if(MsgId.indexOf("1002") >=0)
 				{
 					//your added
 					ImportentCaller callerObject = getImportantCallerfromPhone( context,  phoneNumber,true);
@@ -280,7 +280,7 @@ public class IncomingSms extends BroadcastReceiver
 					}
 				}
 				else
-				if(MsgId.indexOf("1003") >0)
+				if(MsgId.indexOf("1003") >=0)
 				{
 					//you were removed from user
 					ImportentCaller callerObject = getImportantCallerfromPhone( context,  phoneNumber,false);
@@ -293,7 +293,7 @@ public class IncomingSms extends BroadcastReceiver
 					}
 				}
 				else
-				if(MsgId.indexOf("1004") >0)
+				if(MsgId.indexOf("1004") >=0)
 				{
 					//send your location to user
 					ImportentCaller callerObject = getImportantCallerfromPhone( context,  phoneNumber,true);
@@ -306,7 +306,7 @@ public class IncomingSms extends BroadcastReceiver
 					}
 				}
 				else
-				if(MsgId.indexOf("1005") >0)
+				if(MsgId.indexOf("1005") >=0)
 				{
 					//sent your request to user
 					ImportentCaller callerObject = getImportantCallerfromPhone( context,  phoneNumber,false);
@@ -319,7 +319,7 @@ public class IncomingSms extends BroadcastReceiver
 					}
 				}
 				else
-				if(MsgId.indexOf("1006") >0)
+				if(MsgId.indexOf("1006") >=0)
 				{
 				//your request was declined
 					ImportentCaller callerObject = getImportantCallerfromPhone( context,  phoneNumber,false);
