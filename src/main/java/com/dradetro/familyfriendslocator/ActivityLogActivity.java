@@ -42,7 +42,7 @@ public class ActivityLogActivity extends ActionBarActivity {
 		setContentView(R.layout.activities_log_layout);
 		
 		// The action bar is only styled on API 11 and above.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar ab = getSupportActionBar();
 			ab.setDisplayHomeAsUpEnabled(true);
 			ab.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#11779C")));

@@ -85,11 +85,11 @@ public class ActivityLogAdapter extends BaseAdapter {
 			// inflated, with no data and no click.
 			JSONObject jo = (JSONObject) mActivityLog.get(position);
 			
-			final String entryDate = jo.getString("entry_date");
+			final String entryDate = jo.getString(Helper.ENTRY_DATE);
 			holder.tvDate.setText(entryDate);
 			
-			final String entryType = jo.getString("entry_type");
-			final String entryText = jo.getString("entry_text");
+			final String entryType = jo.getString(Helper.ENTRY_TYPE);
+			final String entryText = jo.getString(Helper.ENTRY_TEXT);
 			
 			// entries not starting with "000" only show their text
 			if(entryType.startsWith("000") == false) {

@@ -135,10 +135,7 @@ public class CustomContactsAdapter extends BaseAdapter {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put(MainActivity.PHONE_NUMBER, "add_user");
 		map.put(MainActivity.DISPLAY_NAME, mContext.getString(R.string.add_contact));
-		// The number is a raw drawable resource id, so this URI only points at the intended image
-		// while the generated resource table keeps that id; a rebuild that shifts ids shows a
-		// different drawable.
-		Uri photoUri = Uri.parse("android.resource://" + mContext.getPackageName() + "/2130837555");
+		Uri photoUri = Uri.parse("android.resource://" + mContext.getPackageName() + "/" + R.drawable.add_contact);
 		map.put(MainActivity.IMAGE_URI, photoUri.toString());
 		contactList.add(map);
 	}

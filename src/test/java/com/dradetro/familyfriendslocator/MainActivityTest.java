@@ -78,7 +78,7 @@ public class MainActivityTest {
 		View add = row(main, 1);
 		assertEquals("Add contact", text(add, R.id.display_name));
 		assertEquals(View.GONE, add.findViewById(R.id.btnMenu).getVisibility());
-		assertEquals(2130837555, shadowOf(((ImageView) add.findViewById(R.id.conatctImage)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.add_contact, shadowOf(((ImageView) add.findViewById(R.id.conatctImage)).getDrawable()).getCreatedFromResId());
 		assertEquals(1, ((android.view.ViewGroup) main.findViewById(R.id.AdLayout)).getChildCount());
 
 		save(contact("5551234", "Dana", false, true, true), contact("5559876", "Eli", true, false, false));
