@@ -107,11 +107,10 @@ public class ActivityLogAdapter extends BaseAdapter {
 				}
 				
 				// location entries open the map on click
-				final Context context = mActivityLogActivity;
 				rowView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Intent mapIntent = new Intent(context, ShowLocationMap.class);
+						Intent mapIntent = new Intent(mActivityLogActivity, ShowLocationMap.class);
                 		ShowLocationMap.addLocationDataToIntent(mapIntent, entryText, mMemberName, mImagePath, entryDate);
                 		mActivityLogActivity.startActivity(mapIntent);
 					}

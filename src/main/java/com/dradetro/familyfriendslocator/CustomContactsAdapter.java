@@ -168,8 +168,7 @@ public class CustomContactsAdapter extends BaseAdapter {
 	
 	        return Uri.withAppendedPath(
 	                ContentUris
-	                        .withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long
-	                                .parseLong("" + id)),
+	                        .withAppendedId(ContactsContract.Contacts.CONTENT_URI, id),
 	                ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 		} catch (Exception e)
 		{
@@ -240,8 +239,7 @@ public class CustomContactsAdapter extends BaseAdapter {
 					mContextMenuDialog.setContentView(R.layout.row_item_menu_dialog);
 					mContextMenuDialog.setTitle(R.string.contact_actions);
 					mContextMenuDialog.getWindow().getAttributes().windowAnimations = R.style.Animations_PopUpMenu_Right;
-					MainActivity activity = (MainActivity)mContext;
-					activity.prepareRowDialog((Integer)v.getTag(), mContextMenuDialog);
+					mMainActivity.prepareRowDialog((Integer)v.getTag(), mContextMenuDialog);
 					mContextMenuDialog.show();
 				} catch (Exception e){}
 			}
@@ -268,8 +266,7 @@ public class CustomContactsAdapter extends BaseAdapter {
 					mContextMenuDialog.setContentView(R.layout.row_item_menu_dialog);
 					mContextMenuDialog.setTitle(R.string.contact_actions);
 					mContextMenuDialog.getWindow().getAttributes().windowAnimations = R.style.Animations_PopUpMenu_Right;
-					MainActivity activity = (MainActivity)mContext;
-					activity.prepareRowDialog((Integer)v.getTag(), mContextMenuDialog);				
+					mMainActivity.prepareRowDialog((Integer)v.getTag(), mContextMenuDialog);				
 					mContextMenuDialog.show();
 				}
 			}

@@ -113,7 +113,6 @@ public class MainActivity extends Activity {
 		// The first redraw poll starts after one second; it then repeats every second.
 		int delay = 1000; // delay in milliseconds
 
-		final Handler handler = mHandler;
 		// Re-posts itself every second until onDestroy removes it, so preference changes made
 		// elsewhere (for example by services) show up in the list. Exceptions are swallowed so one
 		// bad read never stops the loop.
@@ -125,11 +124,11 @@ public class MainActivity extends Activity {
 		      } catch (Exception e) {
 		      }
 		      //also call the same runnable to call it at regular interval
-		      handler.postDelayed(this, 1000);
+		      mHandler.postDelayed(this, 1000);
 		   }
 		};
 		
-		handler.postDelayed(runable, delay);
+		mHandler.postDelayed(runable, delay);
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.AdLayout);
 		addGoogleAdView(adLayout);

@@ -78,8 +78,7 @@ import java.util.regex.Pattern;
         //if map is still null in 1 second check again...
 	    if (googleMap == null) {
 	    	int delay = 1000; //milliseconds
-	    	Handler handler = new Handler();
-	    	final Handler fHandler = handler;
+	    	final Handler handler = new Handler();
 	    	Runnable runable = new Runnable(){
 	    		public void run() {
 	    	        try {
@@ -90,7 +89,7 @@ import java.util.regex.Pattern;
 	    	        // Reposts itself, so this keeps running each second while googleMap stays
 	    	        // null.
 	    	        if (googleMap == null)
-	    	        	fHandler.postDelayed(this, 1000);
+	    	        	handler.postDelayed(this, 1000);
 	    	    }
 	    	};
 	    	handler.postDelayed(runable, delay);
@@ -132,8 +131,6 @@ import java.util.regex.Pattern;
 					@Override
 					public View getInfoContents(Marker marker) {
 						View v = getLayoutInflater().inflate(R.layout.info_window_layout, null);
-
-		                LatLng latLng = marker.getPosition();
 
 		                TextView tvDisplayName = (TextView) v.findViewById(R.id.display_name);
 		                TextView tvAddress = (TextView) v.findViewById(R.id.address);
@@ -198,15 +195,14 @@ import java.util.regex.Pattern;
                 mapSettings.setZoomControlsEnabled(true);
                 mapSettings.setMyLocationButtonEnabled(true);
                 
-                final LatLng fLatLng = sfLatLng;
                 final float fZoom = 16;
                 // Move camera.
                 googleMap.setMapType(mapType);
                 // First jumps near the point two zoom levels out, then the next call animates in
                 // to level 16 over 6000 ms.
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(fLatLng, fZoom - 2));
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(sfLatLng, fZoom - 2));
                 // Zoom in
-                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(fLatLng, fZoom), 6000, null);
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(sfLatLng, fZoom), 6000, null);
                 
 	    	} catch (Exception e) {
 	    		e.printStackTrace();

@@ -69,8 +69,7 @@ public class IncomingSms extends BroadcastReceiver
 	                if(szTotalMessage.startsWith(context.getString(R.string.app_name_sms)))
 	                	{
 	            		// Get the notification manager service.
-	                	String ns = Context.NOTIFICATION_SERVICE;
-	            		notificationManager = (NotificationManager) context.getSystemService(ns);
+	            		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	            		String[] msgParts = szTotalMessage.split("---");
 	            		if(msgParts.length>=2)
 	            		{
@@ -96,7 +95,7 @@ public class IncomingSms extends BroadcastReceiver
 			                	    	 phoneNumber = pn;
 			                	    	 c.put(MainActivity.LAST_KNOWN_LOCATION, szTotalMessage);
 			                	    	 c.put(MainActivity.CAN_VIEW_USER_LOCATION, true);
-			                	    	 c.put(MainActivity.SEND_DATE, szNow.toString());
+			                	    	 c.put(MainActivity.SEND_DATE, szNow);
 			                	    	 save_required=true;
 			                	    	 break;
 			                	     }
