@@ -108,11 +108,11 @@ private void  recalcContactList(Context mContext) {
         Boolean missedCall =c.getBoolean(MainActivity.MISSED_CALL_ALERT);	
         if(missedCall!=false)
         {
-          ImportentCaller a = new ImportentCaller();
-    	  a.setDisplayName(displayName);
-    	  a.setPhoneNumber(phoneNumber);
-    	  a.setImagePath(imagePath);
-    	  mImportantCallers.add(a);
+          ImportentCaller importantCaller = new ImportentCaller();
+    	  importantCaller.setDisplayName(displayName);
+    	  importantCaller.setPhoneNumber(phoneNumber);
+    	  importantCaller.setImagePath(imagePath);
+    	  mImportantCallers.add(importantCaller);
         }
       }
 	 
