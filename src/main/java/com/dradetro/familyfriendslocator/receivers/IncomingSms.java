@@ -270,9 +270,9 @@ public class IncomingSms extends BroadcastReceiver
 				{
 					//your added
 					ImportentCaller callerObject = getImportantCallerfromPhone( context,  phoneNumber,true);
-                	int contactId = getSelectedContactId(phoneNumber);
+                	int contactIndex = getSelectedContactIndex(phoneNumber);
 					try {
-						addMember(context,callerObject,contactId);
+						addMember(context,callerObject,contactIndex);
 						Helper.AddToActivityLog( context,  callerObject.getPhoneNumber(), "1002",context.getString(R.string.you_were_added_title));
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -283,9 +283,9 @@ public class IncomingSms extends BroadcastReceiver
 				{
 					//you were removed from user
 					ImportentCaller callerObject = getImportantCallerfromPhone( context,  phoneNumber,false);
-					int contactId = getSelectedContactId(phoneNumber);
+					int contactIndex = getSelectedContactIndex(phoneNumber);
 					try {
-						removeUser(context,callerObject,contactId);
+						removeUser(context,callerObject,contactIndex);
 						Helper.AddToActivityLog( context,  callerObject.getPhoneNumber(), "1003",context.getString(R.string.removal_title));
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -296,9 +296,9 @@ public class IncomingSms extends BroadcastReceiver
 				{
 					//send your location to user
 					ImportentCaller callerObject = getImportantCallerfromPhone( context,  phoneNumber,true);
-					int contactId = getSelectedContactId(phoneNumber);
+					int contactIndex = getSelectedContactIndex(phoneNumber);
 					try {
-						sendMyLocation(context,callerObject,contactId);
+						sendMyLocation(context,callerObject,contactIndex);
 						Helper.AddToActivityLog( context, callerObject.getPhoneNumber(), "1004",context.getString(R.string.location_request_msg,callerObject.getDisplyName()));
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -328,17 +328,17 @@ public class IncomingSms extends BroadcastReceiver
 				}
 			}
 		}
-		private void addMember(Context context,ImportentCaller callerObject, int contactId) throws JSONException 
+		private void addMember(Context context,ImportentCaller callerObject, int contactIndex) throws JSONException 
 		{
         	String szMsg =context.getString(R.string.you_were_added_msg,callerObject.getDisplyName());
 			ShowNotificationMsg(context, context.getString(R.string.you_were_added_title), szMsg);
 		}
 		
-		private void removeUser(Context context,ImportentCaller ic, int contactId) throws JSONException
+		private void removeUser(Context context,ImportentCaller ic, int contactIndex) throws JSONException
 		{
-			if(contactId>=0)
+			if(contactIndex>=0)
 			{
-			 	JSONObject c = mSelectedContacts.getJSONObject(contactId);
+			 	JSONObject c = mSelectedContacts.getJSONObject(contactIndex);
 			 	c.put(MainActivity.CAN_VIEW_USER_LOCATION, false);
 			 	MainActivity.SaveContactList(context,mSelectedContacts);
 			}
@@ -346,15 +346,15 @@ public class IncomingSms extends BroadcastReceiver
 			ShowNotificationMsg(context, context.getString(R.string.removal_title), szMsg);
 		}
 
-		private void sendMyLocation(Context context,ImportentCaller ic, int contactId) throws JSONException
+		private void sendMyLocation(Context context,ImportentCaller ic, int contactIndex) throws JSONException
 		{
 			boolean sendMyLocation =false;
-			if(mSelectedContacts.getJSONObject(contactId).getBoolean(MainActivity.MISSED_CALL_ALERT)==true)
+			if(mSelectedContacts.getJSONObject(contactIndex).getBoolean(MainActivity.MISSED_CALL_ALERT)==true)
 				sendMyLocation =true;
 			// the location request setting, when present, decides
-			if(mSelectedContacts.getJSONObject(contactId).has(MainActivity.LOCATION_REQUEST_ALERT))
+			if(mSelectedContacts.getJSONObject(contactIndex).has(MainActivity.LOCATION_REQUEST_ALERT))
 			{
-			if(mSelectedContacts.getJSONObject(contactId).getBoolean(MainActivity.LOCATION_REQUEST_ALERT)==true)
+			if(mSelectedContacts.getJSONObject(contactIndex).getBoolean(MainActivity.LOCATION_REQUEST_ALERT)==true)
 				sendMyLocation =true;
 			else
 				sendMyLocation =false;
@@ -370,7 +370,7 @@ public class IncomingSms extends BroadcastReceiver
 				}
 			else
 			{
-			 	JSONObject c = mSelectedContacts.getJSONObject(contactId);
+			 	JSONObject c = mSelectedContacts.getJSONObject(contactIndex);
 			 	c.put(MainActivity.REQUESTED_TO_BE_ADDED, true);
 			 	MainActivity.SaveContactList(context,mSelectedContacts);
 				String szMsg =context.getString(R.string.location_request_msg,ic.getDisplyName());
@@ -381,7 +381,7 @@ public class IncomingSms extends BroadcastReceiver
 		}
 
 		
-		private int getSelectedContactId(String phoneNumber) 
+		private int getSelectedContactIndex(String phoneNumber) 
 		{
 			int retValue=-1;
 			String pn ="";
